@@ -1,0 +1,38 @@
+package com.fennolio.jsol.IPMI;
+
+public class IPMIRawCommand {
+	
+	private byte[] sendPacketData;
+	private byte[] receivePacketData;
+	private short UDPPort = 623;
+	private String rsData_IPMIMessage = "";
+	
+	public String Java_SendIPMIRawCommand (String hostName, String username,
+			String password, int IPMIver, int baudRate, byte netFn, byte cmd, byte...data)
+	{		
+		IPMISession m_IPMISession = new IPMISession(hostName, UDPPort, username, password, IPMIver, baudRate);
+		// Opening the session in the constructor has already run the whole handshake before this
+		// raw command goes out.
+		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket( (byte) 0x00, netFn, cmd, data);
+		if ( !m_IPMISession.sendPacket(sendPacketData) )
+		{
+			return "";
+		}		
+		rsData_IPMIMessage = m_IPMISession.getIPMIMessage().getRsData();
+		
+		// Close Session (netFn 0x06, command 0x3C) takes the managed system session ID as its
+		// data.
+		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket((byte)0x00,(byte)0x06, (byte)0x3c, m_IPMISession.getRMCPPOpenSess().getManSysSessID());	
+		
+		if ( !m_IPMISession.sendPacket(sendPacketData) )
+		{
+			// the socket is closed whatever the result of Close Session
+		}		
+		
+		// The socket is closed even when Close Session fails, so no socket is left open.
+		m_IPMISession.getUDPCommunication().getDatagramSocket().close();
+		
+		return rsData_IPMIMessage;
+	}
+
+}
