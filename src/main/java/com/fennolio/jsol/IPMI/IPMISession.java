@@ -47,8 +47,8 @@ public class IPMISession {
 		m_RAKPMessage1 = new RAKPMessage1(this);
 		m_RAKPMessage3 = new RAKPMessage3(this);
 		
-		// A failed handshake is ignored here; the object is still built, and later sends will fail
-		// on their own.
+		// A failed handshake is ignored here; the object is still built, its status tells why, and
+		// activateSOL stops on it.
 		if( !createNewSession() )
 		{
 		}
@@ -169,6 +169,10 @@ public class IPMISession {
 	
 	public boolean activateSOL()
 	{
+		// Encryption is turned on only after RAKP 4, so without it the handshake did not complete
+		// and its status stays for getErrorString.
+		if( !m_IPMIConfStatus.getEncrypted() )
+			return false;
 		new JSOL();
 		// The baud rate is set only when JSOL.isCMMsupport is not 1.
 		if(JSOL.isCMMsupport != 1 && !setSOLBaudRate()) {
@@ -194,7 +198,7 @@ public class IPMISession {
 	{
 		byte solBaudRate = m_SOL.getBaudRate(m_IPMIConfStatus.getBaudRate());
 		// Each parameter write (netFn 0x0C, command 0x21, parameter byte 0x0E) is wrapped in
-		// set-in-progress writes, 0x01 before and 0x00 after.
+		// set-in-progress writes, 0x01 (set in progress) before and 0x02 (commit write) after.
 		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x01});
 		if( !sendPacket(sendPacketData) )
 			return false;
@@ -203,7 +207,7 @@ public class IPMISession {
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x00});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x02});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
@@ -216,7 +220,7 @@ public class IPMISession {
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte) 0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x00});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte) 0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x02});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		

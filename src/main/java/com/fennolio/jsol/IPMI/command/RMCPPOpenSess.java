@@ -48,13 +48,14 @@ public class RMCPPOpenSess implements IIPMIDataParse {
 	 * 8-byte payload records for authentication, integrity and confidentiality.
 	 */
 	public byte[] getSendPacket(CipherSuite cipherSuite) {
-	    // The header byte holding 0x14 is the 32-byte request body length, and messageTag sits in
-	    // the body's first byte; the 20-byte RAKP 3 header follows the same layout.
+	    // The header byte holding 0x20 is the 32-byte request body length, and messageTag sits in
+	    // the body's first byte, followed by the requested maximum privilege, Administrator (0x04);
+	    // the 20-byte RAKP 3 header follows the same layout.
 	    byte[] sessionHeader 	= new byte[] {
             (byte) 0x06, (byte) 0x00, (byte) 0xFF, (byte) 0x07, (byte) 0x06, 
             (byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, 
-            (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x14, 
-            (byte) 0x00, (byte) messageTag, (byte) 0x00, (byte) 0x00, (byte) 0x00, 
+            (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x20, 
+            (byte) 0x00, (byte) messageTag, (byte) 0x04, (byte) 0x00, (byte) 0x00, 
             (byte) remoteConsSessID[0], (byte) remoteConsSessID[1], 
             (byte) remoteConsSessID[2], (byte) remoteConsSessID[3]
         };
@@ -84,7 +85,7 @@ public class RMCPPOpenSess implements IIPMIDataParse {
             buffer.append("SENDING AN OPEN SESSION REQUEST" + "\n");
             buffer.append("\n");
             buffer.append("Message Tag\t\t\t:" + " " + messageTag + "\n");
-            buffer.append("Role\t\t\t\t:" + " " + "0" + "\n");
+            buffer.append("Role\t\t\t\t:" + " " + "4" + "\n");
             buffer.append("Remote Console Session ID\t:" + " " + util.byteToHexString(remoteConsSessID[0]) + " ");
             buffer.append(util.byteToHexString(remoteConsSessID[1]) + " ").append(util.byteToHexString(remoteConsSessID[2]) + " ");            
             buffer.append(util.byteToHexString(remoteConsSessID[3]) + "\n");
