@@ -46,12 +46,16 @@ public class CipherSuite
 	
 	public static final String[] INTEGRITY_ALGORITHMS = { 
 		"none", 
-		"HMAC-SHA1-96"
+		"HMAC-SHA1-96",
+		"HMAC-MD5-128",
+		"MD5-128"
 	};
 	
 	public static final String[] CONFIDENTIALITY_ALGORITHMS = { 
 		"none", 
-		"AES-CBC-128"
+		"AES-CBC-128",
+		"xRC4-128",
+		"xRC4-40"
 	};
 	
 	/**
@@ -97,9 +101,8 @@ public class CipherSuite
 	{
 		StringBuffer s = new StringBuffer();
 		s.append("Cipher Suite:" + "\n");
-		// Each algorithm byte is used directly as an array index. Negative values or values past
-		// the end of the name arrays throw ArrayIndexOutOfBoundsException. INTEGRITY_ALGORITHMS
-		// and CONFIDENTIALITY_ALGORITHMS name only codes 0 and 1.
+		// Each algorithm byte is used directly as an array index; the name arrays cover every
+		// declared code.
 		s.append("Authentication Algorithm  : " + AUTHENTICATION_ALGORITHMS[getAuthenticationAlgorithm()] + "\n");
 		s.append("Integrity Algorithm       : " + INTEGRITY_ALGORITHMS[getIntegrityAlgorithm()] + "\n");
 		s.append("Confidentiality Algorithm : " + CONFIDENTIALITY_ALGORITHMS[getConfidentialityAlgorithm()] + "\n");

@@ -22,10 +22,12 @@ public class IPMIDataParseSelect {
 		{
 			case (byte) 0x80 :
 			case (byte) 0xC0 :
+			case (byte) 0x40 :
 			case (byte) 0x00 :
 				return m_IPMISession.getIPMIMessage();
 			case (byte) 0x81 :
 			case (byte) 0xC1 :
+			case (byte) 0x41 :
 			case (byte) 0x01 :
 				return m_IPMISession.getSOL();
 			case (byte) 0x11 :

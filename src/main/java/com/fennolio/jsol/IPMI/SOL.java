@@ -48,7 +48,7 @@ public class SOL implements IIPMIDataParse {
 			Util.util.showPacketData(SOLData);
 		}
 		
-		if( SOLData[1] == 0  ) { // sequence packet
+		if( SOLData[0] != 0  ) { // sequence packet, which may also carry an ack
 			SOLRecvPacketSeq = SOLData[0];
 			SOLRecvPacketLeng = SOLData.length - 4;	
 			sendSOLAck( new byte[]{0x00, this.SOLRecvPacketSeq, (byte)this.SOLRecvPacketLeng, 0x00} );

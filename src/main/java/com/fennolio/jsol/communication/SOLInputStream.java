@@ -29,10 +29,13 @@ public class SOLInputStream extends InputStream {
 	 */
 	@Override
 	public synchronized int read() {
-		if (!buf.hasRemaining())
+		// buf's position counts the received bytes, as in read(byte[], int, int).
+		if (buf.position() == 0)
 			return -1;
-		else
-			return buf.get();
+		buf.flip();
+		int b = buf.get() & 0xff;
+		buf.compact();
+		return b;
 	}
 	
 	/* (non-Javadoc)
@@ -46,6 +49,9 @@ public class SOLInputStream extends InputStream {
 			// Receive SOL Packet from BMC and parse it.
 			m_IPMISession.getPacketParse().parseReceivePacket(m_IPMISession.getUDPCommunication().getRecvPacket()); 
 		}
+		// SOL was deactivated with nothing received: the end of the stream.
+		if (buf.position() == 0)
+			return -1;
 
 		// If the length of given buffer is greater than received packet length,
 		// then copies all received bytes to given buffer.
@@ -58,8 +64,10 @@ public class SOLInputStream extends InputStream {
 				buf.get(Buffer, Offset, Length);
 				buf.clear();
 			}else { // If the length of given buffer is less than received packet length
+				// The first Length received bytes are copied, and the rest move to the front.
+				buf.flip();
 				buf.get(Buffer, Offset, Length);
-				buf.position(buf.position() - Length);
+				buf.compact();
 			}
 		
 		return Length;

@@ -6,13 +6,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThat;
 import static org.junit.Assert.assertTrue;
 
+import com.fennolio.jsol.IPMI.CipherSuite;
 import com.fennolio.jsol.IPMI.IPMIConfStatus;
 import com.fennolio.jsol.IPMI.IPMISession;
+
+import java.io.InputStream;
 
 import org.junit.Test;
 
 /**
- * How replies are read: the IPMI version a channel offers, and what a completion code records.
+ * How replies are read: the IPMI version a channel offers, what a completion code records, which
+ * parser a payload type reaches, and how SOL data comes out of the session's stream.
  */
 public class ReplyRulesTest {
 	
@@ -30,6 +34,61 @@ public class ReplyRulesTest {
 		return message;
 	}
 	
+	// nothing answers here, so the session object is built without a BMC; with the suite set to
+	// none its SOL acks go out in the clear
+	private static IPMISession unanswered() {
+		IPMISession session = new IPMISession("127.0.0.3", (short) 623, "admin", "secret", 4, 4);
+		session.getCipherSuite().setIntegrityAlgorithm(CipherSuite.INTEGRITY_ALGORITHM_NONE);
+		session.getCipherSuite().setConfidentialityAlgorithm(CipherSuite.CONFIDENTIALITY_ALGORITHM_NONE);
+		return session;
+	}
+	
+	// an IPMI v2.0 packet as the BMC sends it: RMCP header, auth type, payload type, session ID,
+	// sequence number, payload length (little-endian), payload
+	private static byte[] packet(int payloadType, byte[] payload) {
+		byte[] packet = new byte[16 + payload.length];
+		packet[0] = 0x06;
+		packet[2] = (byte) 0xff;
+		packet[3] = 0x07;
+		packet[4] = 0x06;
+		packet[5] = (byte) payloadType;
+		packet[14] = (byte) payload.length;
+		System.arraycopy(payload, 0, packet, 16, payload.length);
+		return packet;
+	}
+	
+	@Test
+	public void cipherSuiteNamesEveryDeclaredCode() {
+		CipherSuite suite = unanswered().getCipherSuite();
+		suite.setIntegrityAlgorithm(CipherSuite.INTEGRITY_ALGORITHM_MD5_128);
+		suite.setConfidentialityAlgorithm(CipherSuite.CONFIDENTIALITY_ALGORITHM_XRC4_40);
+		assertThat(suite.toString(), containsString("MD5-128"));
+		assertThat(suite.toString(), containsString("xRC4-40"));
+	}
+	
+	@Test
+	public void authenticatedOnlyPayloadsReachTheirParsers() {
+		IPMISession session = unanswered();
+		// an integrity-only session's reply: authenticated bit without the encrypted one
+		assertTrue(session.getPacketParse().parseReceivePacket(packet(0x40, reply(0x01, 0, 0x20))));
+		assertEquals("20", session.getIPMIMessage().getRsData());
+		assertTrue(session.getPacketParse().parseReceivePacket(packet(0x41, new byte[] { 1, 0, 0, 0 })));
+	}
+	
+	@Test
+	public void solDataThatAlsoAcksComesOutInPartsAsBytes() throws Exception {
+		IPMISession session = unanswered();
+		// packet 1, which also acknowledges our packet 1, carrying "hi" and 0xff
+		assertTrue(session.getPacketParse().parseReceivePacket(
+				packet(0x01, new byte[] { 1, 1, 0, 0, 'h', 'i', (byte) 0xff })));
+		InputStream in = session.getSOL().getSOLInputStream();
+		byte[] buffer = new byte[2];
+		assertEquals(2, in.read(buffer, 0, 2));
+		assertEquals("hi", new String(buffer, "ISO-8859-1"));
+		assertEquals(0xff, in.read());
+		assertEquals(-1, in.read());
+	}
+	
 	@Test
 	public void channelOffersIPMIv2OnlyWithItsBitSet() {
 		ChanAuthCap v2 = new ChanAuthCap();
@@ -42,8 +101,7 @@ public class ReplyRulesTest {
 	
 	@Test
 	public void completionCodeDecidesAndRecordsUnderTheCommand() {
-		// nothing answers here, so the session object is built without a BMC
-		IPMISession session = new IPMISession("127.0.0.3", (short) 623, "admin", "secret", 4, 4);
+		IPMISession session = unanswered();
 		IPMIMessage message = session.getIPMIMessage();
 		IPMIConfStatus status = session.getIPMIConfStatus();
 		
