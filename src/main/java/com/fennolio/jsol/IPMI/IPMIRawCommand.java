@@ -16,6 +16,7 @@ public class IPMIRawCommand {
 		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket( (byte) 0x00, netFn, cmd, data);
 		if ( !m_IPMISession.sendPacket(sendPacketData) )
 		{
+			m_IPMISession.getUDPCommunication().getDatagramSocket().close();
 			return "";
 		}		
 		rsData_IPMIMessage = m_IPMISession.getIPMIMessage().getRsData();

@@ -232,12 +232,17 @@ public class IPMISession {
 		if( m_IPMIConfStatus.isSOLActivated() )
 		{
 			// The connection is re-established before Deactivate Payload, and that command must
-			// succeed before Close Session is sent.
+			// succeed before Close Session is sent. SOL counts as stopped from here, so a BMC that
+			// no longer answers is given up on after the receive timeout.
 			m_UDPCommunication.reConnect();
+			m_IPMIConfStatus.setSessionStatus((byte)0);
 			sendPacketData = m_IPMIPacketGenerator.getPacket((byte)0x00, (byte)0x06,
 											(byte)0x49,new byte[]{(byte)0x01, (byte)0x01,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00} );					
 			if( !sendPacket(sendPacketData) )
+			{
+				m_UDPCommunication.getDatagramSocket().close();
 				return false;
+			}
 		}
 		// The session status is cleared before Close Session is sent, so it stays cleared even if
 		// closing fails.
@@ -245,7 +250,10 @@ public class IPMISession {
 		sendPacketData = m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x06,
 											(byte)0x3c, m_RMCPPOpenSess.getManSysSessID());
 		if( !sendPacket(sendPacketData) )
+		{
+			m_UDPCommunication.getDatagramSocket().close();
 			return false;
+		}
 		
 		m_UDPCommunication.getDatagramSocket().close();
 		

@@ -54,7 +54,8 @@ public class UDPCommunication {
 	public UDPCommunication(IPMISession iPMISession) {
 		m_IPMISession = iPMISession;
 		try {
-			// Failures are only printed, leaving the socket or BMC address null for later calls.
+			// Failures are only printed. A BMC address left null makes each send fail like an
+			// unanswered one, so the session reports that it can't connect.
 			datagramSocket = new DatagramSocket();
 			BMCInetAddress = InetAddress.getByName(iPMISession.getIPMIConfStatus().getBMCIP());
 		} catch(SocketException sex) {
@@ -90,7 +91,7 @@ public class UDPCommunication {
 			
 			//Send the datagram packet.
 			datagramSocket.send(sendDatagramPacket); 
-		} catch (IOException ex) {
+		} catch (IOException | IllegalArgumentException ex) { // no BMC address: nothing goes out
 			System.out.println("IOException happened in class UDPCommunication : " + ex);
 		}
 	}

@@ -10,6 +10,7 @@ import com.fennolio.jsol.Bmc;
 import com.fennolio.jsol.common.Debug;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.OutputStream;
 import java.io.PrintStream;
 
@@ -66,6 +67,19 @@ public class IPMISessionTest {
 	}
 	
 	@Test
+	public void closeGivesUpOnABmcThatStoppedAnswering() throws Exception {
+		IPMISession session = activated();
+		Bmc.stop(1);
+		boolean[] closed = { true };
+		Thread close = new Thread(() -> closed[0] = session.closeSession());
+		close.setDaemon(true);
+		close.start();
+		close.join(5000);
+		assertFalse(close.isAlive());
+		assertFalse(closed[0]);
+	}
+	
+	@Test
 	public void idleSessionStaysAlive() throws Exception {
 		IPMISession session = activated();
 		new Bmc.Reader(session.getSOL().getSOLInputStream());
@@ -88,12 +102,23 @@ public class IPMISessionTest {
 	}
 	
 	@Test
+	public void failedRawCommandClosesItsSocket() {
+		int before = new File("/proc/self/fd").list().length;
+		// no such command: the BMC answers with a failing completion code
+		assertEquals("", new IPMIRawCommand().Java_SendIPMIRawCommand("127.0.0.1", "admin", "secret", 4, 4,
+				(byte) 0x06, (byte) 0xff));
+		assertTrue(new File("/proc/self/fd").list().length <= before);
+	}
+	
+	@Test
 	public void failedHandshakeTellsWhy() {
 		String[][] cases = {
 			{ "127.0.0.1", "admin", "wrong", "Invalid Password." },
 			{ "127.0.0.1", "nobody", "secret", "Unauthorized Username." },
 			// nothing answers on this loopback address
 			{ "127.0.0.3", "admin", "secret", "Can't connect to BMC" },
+			// nor does a name that no resolver knows
+			{ "nosuchbmc.invalid", "admin", "secret", "Can't connect to BMC" },
 		};
 		for (String[] c : cases) {
 			IPMISession session = new IPMISession(c[0], (short) 623, c[1], c[2], 4, 4);
