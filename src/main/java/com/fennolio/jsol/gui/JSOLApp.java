@@ -14,6 +14,7 @@ import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 import javax.swing.JFrame;
 import javax.swing.JMenu;
@@ -170,13 +171,14 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 	public void run() {
 		if (threads != null) {
 			try {
-				// run binds to whichever tab is selected when the thread executes. addPanel
-				// selects the newest tab just before start is called.
-				final OutputStream fout = m_IPMISessionList[SOLTabbedPane.getSelectedIndex()].getSOL().getSOLOutputStream();
-				final InputStream fin = m_IPMISessionList[SOLTabbedPane.getSelectedIndex()].getSOL().getSOLInputStream();
+				// run binds to the tab whose slot start gave this thread, whichever tab is
+				// selected by the time it executes.
+				int index = Arrays.asList(threads).indexOf(Thread.currentThread());
+				final OutputStream fout = m_IPMISessionList[index].getSOL().getSOLOutputStream();
+				final InputStream fin = m_IPMISessionList[index].getSOL().getSOLInputStream();
 				
 			
-					connections[SOLTabbedPane.getSelectedIndex()] = new Connection() {
+					connections[index] = new Connection() {
 
 					/*
 					 * (non-Javadoc)
@@ -213,9 +215,9 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 					}
 				};
 				SOLTabbedPane.getSelectedComponent().requestFocus();
-				((JSOLView)SOLTabbedPane.getSelectedComponent()).start(connections[SOLTabbedPane.getSelectedIndex()]);	
+				((JSOLView)SOLTabbedPane.getComponentAt(index)).start(connections[index]);	
 			} catch (Exception ex) {
-				// Any failure here, including no session at the selected index, is only printed.
+				// Any failure here, including no session at its index, is only printed.
 				System.out.println("Exception happened in class JSOLApp : " + ex);
 				}
 		}
@@ -277,9 +279,11 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 	}
 	
 	/**
-	 * Works on the selected tab and expects at least one tab to be open.
+	 * Works on the selected tab; with no tab open there is nothing to close.
 	 */
 	public void quit() {
+		if (SOLTabbedPane.getTabCount() == 0)
+			return;
 		//clean up the window.
 		((JSOLView)SOLTabbedPane.getSelectedComponent()).setEmuloatorRunning(false);
 
@@ -332,9 +336,10 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 	}
 
 	/**
-	 * Each session reporting not alive is announced in an alert, and then its tab is removed.
+	 * Each session reporting not alive is announced in an alert, and then its tab is removed. Each
+	 * session's keepalive thread calls it, so one check runs at a time.
 	 */
-	public void checkSessionAlive() {
+	public synchronized void checkSessionAlive() {
 		for(int i=0;i<SOLTabbedPane.getTabCount();i++){
 			if(!m_IPMISessionList[i].getIPMIConfStatus().getSessionAlive()) {
 				String BMCIP = m_IPMISessionList[i].getIPMIConfStatus().getBMCIP();
@@ -347,6 +352,8 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 				threads[j] = threads[j+1];
 			}
 				SOLTabbedPane.remove(i);
+				// the next session has shifted into slot i, so i is checked again
+				i--;
 				if(SOLTabbedPane.getTabCount() != 0)
 					SOLTabbedPane.getSelectedComponent().requestFocus();
 				openSessionItem.setEnabled(true);

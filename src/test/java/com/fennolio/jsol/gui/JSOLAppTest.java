@@ -72,6 +72,8 @@ public class JSOLAppTest {
 		assertEquals("[Open SOL Session..., Close SOL Session]", menu(0).toString());
 		assertEquals("[About...]", menu(1).toString());
 		assertNotNull(dialog());
+		// with no tab open there is nothing to close
+		click("Close SOL Session");
 	}
 	
 	@Test
