@@ -16,9 +16,9 @@ public class IPMIDataParseSelect {
 	 * Picks the parser from the payload-type byte; bit 7 set marks an encrypted payload and bit 6
 	 * an authenticated one, so each type appears with those bits on and off.
 	 */
-	public static IIPMIDataParse v2DataParseSel (byte Encrypted, IPMISession m_IPMISession)
+	public static IIPMIDataParse v2DataParseSel (byte payloadType, IPMISession m_IPMISession)
 	{		
-		switch(Encrypted)
+		switch(payloadType)
 		{
 			case (byte) 0x80 :
 			case (byte) 0xC0 :

@@ -41,7 +41,7 @@ public class IPMIPacketGenerator {
 		private byte[] msgAuth;				//v1.5
 		private byte[] payloadLength;		//v2.0		
 		
-		public byte[] getIpmiSessionHeader(byte authType, byte payloadLength) {
+		public byte[] getIpmiSessionHeader(byte payloadType, byte payloadLength) {
 			
 			this.authType = null;
 			this.payloadType = null;
@@ -55,7 +55,7 @@ public class IPMIPacketGenerator {
 	
 			// Only payload types 0x00 and 0x01 fill the fields; any other value leaves them all
 			// null.
-			switch(authType){
+			switch(payloadType){
 						
 				case 0x00 :
 					this.authType = new byte[]{0x06};
@@ -136,22 +136,22 @@ public class IPMIPacketGenerator {
 		m_IpmiLANMessage = new IpmiLANMessage();
 	}
 	
-	public byte[] getPacket(byte authType, byte ipmiLANNetFn,byte ipmiLANCommand,byte[] ipmiLANData)
+	public byte[] getPacket(byte payloadType, byte ipmiLANNetFn,byte ipmiLANCommand,byte[] ipmiLANData)
 	{
 		byte[] packetData = null;
 		
-		switch(authType){
+		switch(payloadType){
 				
 			case (byte) 0x00 :	
 				// Example: three data bytes give a payload length of 10.
 				byte ipmiSessionlength = (byte) (ipmiLANData.length + 7) ; //7 is rsAddr + netFn + checksum1 + rqAddr + rqSeq + command + checksum2
-				packetData = Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(authType,ipmiSessionlength),m_IpmiLANMessage.getIPMILANMessage(ipmiLANNetFn,ipmiLANCommand,ipmiLANData));
+				packetData = Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),m_IpmiLANMessage.getIPMILANMessage(ipmiLANNetFn,ipmiLANCommand,ipmiLANData));
 				return packetData;			
 			case (byte) 0x01 :
 				// Type 0x01 data is sent as is, with no LAN message header or checksums, so the
 				// length is the data length alone.
 				ipmiSessionlength = (byte) (ipmiLANData.length);
-				packetData = Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(authType,ipmiSessionlength),ipmiLANData);
+				packetData = Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),ipmiLANData);
 				return packetData;
 		}
 		// Any other type yields null, so callers must pass 0x00 or 0x01.

@@ -8,9 +8,9 @@ public class IPMIRawCommand {
 	private String rsData_IPMIMessage = "";
 	
 	public String Java_SendIPMIRawCommand (String hostName, String username,
-			String password, int IPMIver, int baudRate, byte netFn, byte cmd, byte...data)
+			String password, int baudRate, int nonVolatileBaudRate, byte netFn, byte cmd, byte...data)
 	{		
-		IPMISession m_IPMISession = new IPMISession(hostName, UDPPort, username, password, IPMIver, baudRate);
+		IPMISession m_IPMISession = new IPMISession(hostName, UDPPort, username, password, baudRate, nonVolatileBaudRate);
 		// Opening the session in the constructor has already run the whole handshake before this
 		// raw command goes out.
 		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket( (byte) 0x00, netFn, cmd, data);

@@ -32,9 +32,9 @@ public class IPMISession {
 	private byte[] sendPacketData;
 	private byte[] receivePacketData;
 	
-	public IPMISession(String hostName, short UDPPort,String username,String password,int IPMIver , int baudRate){
+	public IPMISession(String hostName, short UDPPort,String username,String password,int baudRate , int nonVolatileBaudRate){
 		
-		m_IPMIConfStatus = new IPMIConfStatus(hostName, UDPPort, username, password,IPMIver, baudRate);		
+		m_IPMIConfStatus = new IPMIConfStatus(hostName, UDPPort, username, password,baudRate, nonVolatileBaudRate);		
 		m_UDPCommunication = new UDPCommunication(this);
 		m_IPMIPacketGenerator = new IPMIPacketGenerator(this);
 		m_PacketParse = new PacketParse(this);	

@@ -126,11 +126,11 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 	 * @param port BMC port.
 	 * @param UName User name.
 	 * @param Pwd Password.
-	 * @param AuthType Authentication type.
-	 * @param cipherSuite Cipher suite.
+	 * @param baudRate Baud rate index.
+	 * @param nonVolatileBaudRate Non-volatile baud rate index.
 	 */
-	public void newSOL(String IP, short port, String UName, String Pwd, int AuthType, int cipherSuite) {
-		IPMISession ipmisession = new IPMISession(IP, port, UName, Pwd, AuthType, cipherSuite);
+	public void newSOL(String IP, short port, String UName, String Pwd, int baudRate, int nonVolatileBaudRate) {
+		IPMISession ipmisession = new IPMISession(IP, port, UName, Pwd, baudRate, nonVolatileBaudRate);
 		/**
 		 *  SOL Activation at the BMC.
 		 */
