@@ -99,7 +99,6 @@ public class IPMIPacketGenerator {
 			// The sequence counter is bumped before use and wrapped to six bits, so the first
 			// message carries 1 and after 63 it returns to 0.
 			ipmiLANHeader[4] = (byte) (((++rqSeq % 64) <<2) | lun );
-			byte[] ipmiLANMessageHeader = ipmiLANHeader;
 			
 			byte[] cmdData = Util.insertByteToByteArrayFirst(cmd, data);
 			
@@ -124,7 +123,7 @@ public class IPMIPacketGenerator {
 				Util.showData(DebugMsg);
 			}
 			
-			return Util.combineByteArray(ipmiLANMessageHeader,cmdData,new byte[]{checkSumControl});
+			return Util.combineByteArray(ipmiLANHeader,cmdData,new byte[]{checkSumControl});
 		}
 	}
 	
@@ -138,21 +137,17 @@ public class IPMIPacketGenerator {
 	
 	public byte[] getPacket(byte payloadType, byte ipmiLANNetFn,byte ipmiLANCommand,byte[] ipmiLANData)
 	{
-		byte[] packetData = null;
-		
 		switch(payloadType){
 				
 			case (byte) 0x00 :	
 				// Example: three data bytes give a payload length of 10.
 				byte ipmiSessionlength = (byte) (ipmiLANData.length + 7) ; //7 is rsAddr + netFn + checksum1 + rqAddr + rqSeq + command + checksum2
-				packetData = Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),m_IpmiLANMessage.getIPMILANMessage(ipmiLANNetFn,ipmiLANCommand,ipmiLANData));
-				return packetData;			
+				return Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),m_IpmiLANMessage.getIPMILANMessage(ipmiLANNetFn,ipmiLANCommand,ipmiLANData));
 			case (byte) 0x01 :
 				// Type 0x01 data is sent as is, with no LAN message header or checksums, so the
 				// length is the data length alone.
 				ipmiSessionlength = (byte) (ipmiLANData.length);
-				packetData = Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),ipmiLANData);
-				return packetData;
+				return Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),ipmiLANData);
 		}
 		// Any other type yields null, so callers must pass 0x00 or 0x01.
 		return null;

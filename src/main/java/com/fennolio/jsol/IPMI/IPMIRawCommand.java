@@ -3,7 +3,6 @@ package com.fennolio.jsol.IPMI;
 public class IPMIRawCommand {
 	
 	private byte[] sendPacketData;
-	private byte[] receivePacketData;
 	private short UDPPort = 623;
 	private String rsData_IPMIMessage = "";
 	
@@ -25,10 +24,7 @@ public class IPMIRawCommand {
 		// data.
 		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket((byte)0x00,(byte)0x06, (byte)0x3c, m_IPMISession.getRMCPPOpenSess().getManSysSessID());	
 		
-		if ( !m_IPMISession.sendPacket(sendPacketData) )
-		{
-			// the socket is closed whatever the result of Close Session
-		}		
+		m_IPMISession.sendPacket(sendPacketData);
 		
 		// The socket is closed even when Close Session fails, so no socket is left open.
 		m_IPMISession.getUDPCommunication().getDatagramSocket().close();

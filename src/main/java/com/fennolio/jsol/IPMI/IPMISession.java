@@ -49,9 +49,7 @@ public class IPMISession {
 		
 		// A failed handshake is ignored here; the object is still built, its status tells why, and
 		// activateSOL stops on it.
-		if( !createNewSession() )
-		{
-		}
+		createNewSession();
 		
 	}
 		
@@ -173,13 +171,11 @@ public class IPMISession {
 		// and its status stays for getErrorString.
 		if( !m_IPMIConfStatus.getEncrypted() )
 			return false;
-		new JSOL();
 		// The baud rate is set only when JSOL.isCMMsupport is not 1.
 		if(JSOL.isCMMsupport != 1 && !setSOLBaudRate()) {
 			return false;
 		}
 
-		byte solBaudRate = m_SOL.getBaudRate(m_IPMIConfStatus.getBaudRate());
 		sendPacketData = m_IPMIPacketGenerator.getPacket((byte)0x00,(byte)0x06,
 										(byte)0x48, new byte[]{0x01, 0x01,(byte)0xc6,0x00,0x00,0x00});
 		
@@ -196,7 +192,7 @@ public class IPMISession {
 	
 	public boolean setSOLBaudRate()
 	{
-		byte solBaudRate = m_SOL.getBaudRate(m_IPMIConfStatus.getBaudRate());
+		byte solBaudRate = SOL.getBaudRate(m_IPMIConfStatus.getBaudRate());
 		// Each parameter write (netFn 0x0C, command 0x21, parameter byte 0x0E) is wrapped in
 		// set-in-progress writes, 0x01 (set in progress) before and 0x02 (commit write) after.
 		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x01});
@@ -211,7 +207,7 @@ public class IPMISession {
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		byte solNvBaudRate = m_SOL.getBaudRate(m_IPMIConfStatus.getNonVolatileBaudRate());
+		byte solNvBaudRate = SOL.getBaudRate(m_IPMIConfStatus.getNonVolatileBaudRate());
 		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x01});
 		if( !sendPacket(sendPacketData) )
 			return false;

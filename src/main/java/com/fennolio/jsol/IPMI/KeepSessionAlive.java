@@ -19,7 +19,7 @@ public class KeepSessionAlive implements Runnable{
 		
 		try {
 			// The first keepalive waits one interval after activation.
-			Thread.currentThread().sleep(RETRY_INTERVAL);
+			Thread.sleep(RETRY_INTERVAL);
 		} catch (InterruptedException ie) {
             System.out.println("Interrupt happened in KeepSessionAlive");
         }
@@ -36,7 +36,7 @@ public class KeepSessionAlive implements Runnable{
 				else
 					m_IPMISession.getUDPCommunication().sendUDPPacket(sendPacketData);				
 				
-					Thread.currentThread().sleep(RETRY_INTERVAL);
+					Thread.sleep(RETRY_INTERVAL);
 
 				if(m_IPMISession.getIPMIMessage().getSessionAlive()){
 					failCounter = 0;

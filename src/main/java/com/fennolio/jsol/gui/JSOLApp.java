@@ -106,7 +106,6 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 		this.setResizable(false);
 		
 		//Configure JSOL frame for CMM.
-		new JSOL();
 		// When the static isCMMsupport equals 1, no session dialog opens here and getSOLMenuBar
 		// leaves the open item off the menu.
 		if(JSOL.isCMMsupport != 1)
@@ -252,7 +251,6 @@ public class JSOLApp extends JFrame implements ActionListener, Runnable{
 		// Open Session in JSOL Window menu.
 		openSessionItem = new JMenuItem("Open SOL Session...");
 		openSessionItem.addActionListener(this);
-		new JSOL();
 		// openSessionItem is always created, even when it is left off the menu, because quit,
 		// addPanel and checkSessionAlive call setEnabled on it.
 		if(JSOL.isCMMsupport != 1)

@@ -38,7 +38,6 @@ public class RAKPMessage3 {
         // The combined fields are the HMAC input.
         byte[] messageData = Util.combineByteArray(message);
             
-        m_IPMISession.getCipherSuite();
         // The HMAC algorithm is picked by indexing the authentication algorithm table with the
         // negotiated suite's authentication value, so that value must be a valid index.
         byte[] authCode = CipherSuite.authEncryption(

@@ -40,7 +40,6 @@ public class RAKPMessage4 implements IIPMIDataParse {
     	manSysGUID = m_IPMISession.getRAKPMessage2().getManSysGUID();
     	SIK = m_IPMISession.getRAKPMessage2().getSIK();
     	
-    	m_IPMISession.getCipherSuite();
     	algorithm = CipherSuite.AUTHENTICATION_ALGORITHMS[
     	    m_IPMISession.getCipherSuite().getAuthenticationAlgorithm()];
     }

@@ -55,24 +55,24 @@ public class RMCPPOpenSess implements IIPMIDataParse {
             (byte) 0x06, (byte) 0x00, (byte) 0xFF, (byte) 0x07, (byte) 0x06, 
             (byte) 0x10, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, 
             (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x20, 
-            (byte) 0x00, (byte) messageTag, (byte) 0x04, (byte) 0x00, (byte) 0x00, 
-            (byte) remoteConsSessID[0], (byte) remoteConsSessID[1], 
-            (byte) remoteConsSessID[2], (byte) remoteConsSessID[3]
+            (byte) 0x00, messageTag, (byte) 0x04, (byte) 0x00, (byte) 0x00, 
+            remoteConsSessID[0], remoteConsSessID[1], 
+            remoteConsSessID[2], remoteConsSessID[3]
         };
 	    // Each payload record starts with its type (0, 1, 2), then reserved bytes, length 8, and
 	    // the algorithm number at offset 4; these local arrays shadow the fields, so the fields
 	    // still describe only the last response.
 	    byte[] authPayload 		= new byte[] { 
 	        (byte) 0x00, (byte) 0x00, (byte) 0x00, (byte) 0x08,
-            (byte) cipherSuite.getAuthenticationAlgorithm(), (byte) 0x00, (byte) 0x00, (byte) 0x00
+            cipherSuite.getAuthenticationAlgorithm(), (byte) 0x00, (byte) 0x00, (byte) 0x00
         };
 	    byte[] intePayload 		= new byte[] {
 	       (byte) 0x01, (byte) 0x00, (byte) 0x00, (byte) 0x08, 
-	       (byte) cipherSuite.getIntegrityAlgorithm(), (byte) 0x00, (byte) 0x00, (byte) 0x00
+	       cipherSuite.getIntegrityAlgorithm(), (byte) 0x00, (byte) 0x00, (byte) 0x00
 	    };
 	    byte[] confidPayload 	= new byte[] {
 	        (byte) 0x02, (byte) 0x00, (byte) 0x00, (byte) 0x08, 
-	        (byte) cipherSuite.getConfidentialityAlgorithm(), (byte) 0x00, (byte) 0x00, (byte) 0x00
+	        cipherSuite.getConfidentialityAlgorithm(), (byte) 0x00, (byte) 0x00, (byte) 0x00
 	    };
 		byte[] result = Util.util.combineByteArray(
 		    sessionHeader, authPayload, intePayload, confidPayload
