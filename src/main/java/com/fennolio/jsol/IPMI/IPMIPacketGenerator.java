@@ -105,7 +105,7 @@ public class IPMIPacketGenerator {
 			// checksum covers rqAddr, rqSeq/rqLUN, command and data
 			byte checkSumControl = Util.getCheckSum(Util.combineByteArray(Util.combineByte(ipmiLANHeader[3],ipmiLANHeader[4]),cmdData));
 			
-			if(Debug.out.getMode() == 1 )
+			if(Debug.out.getMode() == Debug.DEBUG )
 			{
 				StringBuffer DebugMsg = new StringBuffer();
 				DebugMsg.append("Sending IPMI Message : \n");

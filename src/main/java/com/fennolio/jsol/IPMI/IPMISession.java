@@ -114,7 +114,7 @@ public class IPMISession {
 	{
 		switch(m_CipherSuite.getConfidentialityAlgorithm())
 		{
-			case 1 :	
+			case CipherSuite.CONFIDENTIALITY_ALGORITHM_AES_CBC_128 :	
 				byte[] sessionHeader = new byte[16];
 				System.arraycopy( sendPacketData, 0, sessionHeader, 0, sessionHeader.length );
 				
@@ -149,7 +149,7 @@ public class IPMISession {
 		// Integrity runs after encryption, so the HMAC covers the ciphertext and trailer.
 		switch(m_CipherSuite.getIntegrityAlgorithm())
 		{
-			case 1 :
+			case CipherSuite.INTEGRITY_ALGORITHM_HMAC_SHA1_96 :
 				byte[] sessionHeader = new byte[4];
 				System.arraycopy( sendPacketData, 0, sessionHeader, 0, sessionHeader.length );
 				// Marks the payload as authenticated before the HMAC is computed, so that flag is
@@ -184,7 +184,7 @@ public class IPMISession {
 
 		// Keepalive starts only after activation succeeds; a Thread can be started once only, so a
 		// second successful call would throw.
-		m_IPMIConfStatus.setSessionStatus((byte)1,(byte)2);
+		m_IPMIConfStatus.setSessionStatus(IPMIConfStatus.USER_DEFINED,IPMIConfStatus.SOL_RUNNING);
 		m_KeepSessionAlive.start();		
 		
 		return true;
@@ -231,7 +231,7 @@ public class IPMISession {
 			// succeed before Close Session is sent. SOL counts as stopped from here, so a BMC that
 			// no longer answers is given up on after the receive timeout.
 			m_UDPCommunication.reConnect();
-			m_IPMIConfStatus.setSessionStatus((byte)0);
+			m_IPMIConfStatus.setSessionStatus(IPMIConfStatus.NO_ERRORS);
 			sendPacketData = m_IPMIPacketGenerator.getPacket((byte)0x00, (byte)0x06,
 											(byte)0x49,new byte[]{(byte)0x01, (byte)0x01,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00} );					
 			if( !sendPacket(sendPacketData) )
@@ -242,7 +242,7 @@ public class IPMISession {
 		}
 		// The session status is cleared before Close Session is sent, so it stays cleared even if
 		// closing fails.
-		m_IPMIConfStatus.setSessionStatus((byte)0);
+		m_IPMIConfStatus.setSessionStatus(IPMIConfStatus.NO_ERRORS);
 		sendPacketData = m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x06,
 											(byte)0x3c, m_RMCPPOpenSess.getManSysSessID());
 		if( !sendPacket(sendPacketData) )

@@ -52,7 +52,7 @@ public class PacketParse {
 			System.arraycopy(receivePacket, 14, requestDataBytes, 0, leng);
 		}
 
-		if( Debug.out.getMode() == 1 ) {
+		if( Debug.out.getMode() == Debug.DEBUG ) {
 			StringBuffer strInfo = new StringBuffer();
 			strInfo.append("IPMI Response Session Header:\n");
 			strInfo.append("\tAuthtype\t\t: " + IPMIConfStatus.AuthType.getAuthTypeString( receivePacket[4] ) + "\n" );
@@ -100,7 +100,7 @@ public class PacketParse {
 		}
 		
 		if(( (packetPayloadType & 0x3f) == 0x00)  | ((packetPayloadType & 0x3f) == 0x01 )) {		
-			if( Debug.out.getMode() == 1 ) {
+			if( Debug.out.getMode() == Debug.DEBUG ) {
 				StringBuffer strInfo = new StringBuffer();
 				strInfo.append("Received IPMI v2.0 RMCPP Console Session ID : ");
 				for(int i=0 ; i<sessionID.length ; i++)
@@ -115,12 +115,12 @@ public class PacketParse {
 			}
 			
 			if( !Arrays.equals( m_IPMISession.getRMCPPOpenSess().getRemoteConsSessID(), sessionID ) ) {
-				if( Debug.out.getMode() == 1 ) {
+				if( Debug.out.getMode() == Debug.DEBUG ) {
 					System.out.println( "IPMIV2 RMCPP Session ID Warning!" );
 				}
 			}
 				
-			if( Debug.out.getMode() == 1 ) {				
+			if( Debug.out.getMode() == Debug.DEBUG ) {				
 				StringBuffer strInfo = new StringBuffer();
 				strInfo.append("\n");
 				strInfo.append("Received IPMI v2.0 RMCPP Session Sequence Number : ");
@@ -136,7 +136,7 @@ public class PacketParse {
 			}			
 			
 			if( !Arrays.equals( Util.util.reverseByteArray( m_IPMISession.getIPMIConfStatus().getSessSeqNumOnly() ), sessionSeqNum ) ) {
-				if( Debug.out.getMode() == 1 ) {
+				if( Debug.out.getMode() == Debug.DEBUG ) {
 					System.out.println( "Session Sequence Number Warning!" );
 				}
 			}			
@@ -144,7 +144,7 @@ public class PacketParse {
 		
 		if ((packetPayloadType & 0x80) == 0x80 ) {//Payload is encrypted
 			switch ( this.m_IPMISession.getCipherSuite().getConfidentialityAlgorithm() ) {
-				case 1 : // AES-CBC-128
+				case CipherSuite.CONFIDENTIALITY_ALGORITHM_AES_CBC_128 :
 					byte[] IV = new byte[16];
 					System.arraycopy( requestDataBytes, 0, IV, 0, IV.length );					
 					byte[] encryptedPayOfIPMIv2MsgData = new byte[requestDataBytes.length - IV.length];

@@ -41,7 +41,7 @@ public class SOL implements IIPMIDataParse {
 	 */	
 	@Override
 	public boolean IPMIDataParse( byte[] SOLData ) {		
-		if( Debug.out.getMode() == 1 ) {
+		if( Debug.out.getMode() == Debug.DEBUG ) {
 			StringBuffer solPacket	= new StringBuffer();
 			solPacket.append("Received SOL Data (Decrypted) : \n");
 			Util.util.showData( solPacket );
@@ -54,7 +54,7 @@ public class SOL implements IIPMIDataParse {
 			sendSOLAck( new byte[]{0x00, this.SOLRecvPacketSeq, (byte)this.SOLRecvPacketLeng, 0x00} );
 			m_SOLInBuf.put(SOLData, 4, SOLRecvPacketLeng);
 			
-			if( Debug.out.getMode() == 1 ) {
+			if( Debug.out.getMode() == Debug.DEBUG ) {
 				byte[] bf_Str = new byte[this.m_SOLInBuf.position()];
 				this.m_SOLInBuf.position(0);
 				this.m_SOLInBuf.get( bf_Str );
@@ -83,7 +83,7 @@ public class SOL implements IIPMIDataParse {
 		//generate packet
 		byte[] completedPayload = this.m_IPMISession.getIPMIPacketGenerator().getPacket( (byte)(0x01|0x00), (byte)0x00, (byte)0x00, packetInfo );
 
-		if( Debug.out.getMode() == 1 ) {
+		if( Debug.out.getMode() == Debug.DEBUG ) {
 			StringBuffer sbSOLAckData	= new StringBuffer();
 			sbSOLAckData.append("\n");
 			sbSOLAckData.append("SOL ACK Data :");
@@ -110,7 +110,7 @@ public class SOL implements IIPMIDataParse {
 		//combine SOL packet info & SOL payload
 		byte[] SOLPacket = Util.util.combineByteArray( SOLPacketInfo, packetInfo );
 
-		if( Debug.out.getMode() == 1 ) {
+		if( Debug.out.getMode() == Debug.DEBUG ) {
 			StringBuffer sbSOLData	= new StringBuffer();
 			sbSOLData.append("\n");
 			sbSOLData.append("SOL Data :");

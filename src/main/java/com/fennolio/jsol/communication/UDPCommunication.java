@@ -124,10 +124,10 @@ public class UDPCommunication {
 		} 
 		catch (IOException ex) {
 			System.out.println("IOException happened in class UDPCommunication recvUDPPacket(): " + ex);
-			// A timeout or error before SOL activation calls setSessionStatus(1, 1). After
-			// activation nothing is recorded.
+			// A timeout or error before SOL activation calls setSessionStatus(USER_DEFINED,
+			// HOST_CONNECT_FAILURE). After activation nothing is recorded.
 			if(m_IPMISession.getIPMIConfStatus().isSOLActivated() == false) {
-				m_IPMISession.getIPMIConfStatus().setSessionStatus((byte) 1, (byte) 1);
+				m_IPMISession.getIPMIConfStatus().setSessionStatus(IPMIConfStatus.USER_DEFINED, IPMIConfStatus.HOST_CONNECT_FAILURE);
 			}
 			// An empty array tells callers that nothing was received.
 			recvPacket = new byte[0];

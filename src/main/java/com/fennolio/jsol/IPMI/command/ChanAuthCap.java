@@ -29,7 +29,7 @@ public class ChanAuthCap implements IIPMIDataParse {
 		header[2] = Util.getCheckSum(new byte[] { header[0], header[1] });
 		byte[] body = new byte[] { (byte) 0x81, (byte) 0x00, (byte) 0x38, (byte) 0x8E, (byte) 0x04 };
 		
-		if (Debug.out.getMode() == 1) {
+		if (Debug.out.getMode() == Debug.DEBUG) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("SENDING A GET CHANNEL AUTHENTICATION CAPABILITIES REQUEST" + "\n");
 			buffer.append("\tChannel\t\t\t: 0x0e (IPMI v2.0 data)" + "\n");
@@ -54,7 +54,7 @@ public class ChanAuthCap implements IIPMIDataParse {
 		capabilities = new byte[data.length - 8];
 		System.arraycopy(data, 7, capabilities, 0, capabilities.length);
 		
-		if (Debug.out.getMode() == 1) {
+		if (Debug.out.getMode() == Debug.DEBUG) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("GET CHANNEL AUTHENTICATION CAPABILITIES RESPONSE:" + "\n");
 			buffer.append("\tCompletion Code\t\t: " + Util.byteToHexString(completionCode) + "\n");

@@ -38,7 +38,7 @@ public class IPMIMessage implements IIPMIDataParse {
 		System.arraycopy(data, 7, rsDataBytes, 0, rsDataBytes.length);
 		rsData = rsDataBytes.length == 0 ? "" : Util.bytesToHexString(rsDataBytes);
 		
-		if (Debug.out.getMode() == 1) {
+		if (Debug.out.getMode() == Debug.DEBUG) {
 			StringBuffer buffer = new StringBuffer();
 			buffer.append("IPMI MESSAGE RESPONSE:" + "\n");
 			buffer.append("\tCommand\t\t\t: 0x" + Util.byteToHexString(command) + "\n");

@@ -40,7 +40,7 @@ public class RAKPMessage1 {
             manSysSessID[0], manSysSessID[1], manSysSessID[2], manSysSessID[3]
         };
         
-        if (Debug.out.getMode() == 1) {
+        if (Debug.out.getMode() == Debug.DEBUG) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("SENDING A RAKP MESSAGE 1").append("\n");
             buffer.append("\tManaged System Session ID\t: ").append(Util.bytesToHexString(manSysSessID)).append("\n");

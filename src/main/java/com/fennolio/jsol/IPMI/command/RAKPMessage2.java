@@ -44,7 +44,7 @@ public class RAKPMessage2 implements IIPMIDataParse {
         RMCPPStatusCode	= data[1];
         
         m_IPMISession.getIPMIConfStatus().setSessionStatus(
-            (byte) 2, 
+            IPMIConfStatus.RMCPP, 
             RMCPPStatusCode
         );
         
@@ -56,7 +56,7 @@ public class RAKPMessage2 implements IIPMIDataParse {
         manSysGUID			= Arrays.copyOfRange(data, 24, 40);
         keyExchAuthCode		= Arrays.copyOfRange(data, 40, data.length);
         
-        if (Debug.out.getMode() == 1) {
+        if (Debug.out.getMode() == Debug.DEBUG) {
             StringBuffer buffer = new StringBuffer();
             buffer.append("RAKP MESSAGE 2 RESPONSE:" + "\n");
             buffer.append("\tMessage Tag\t\t: " + messageTag + "\n");
@@ -86,8 +86,8 @@ public class RAKPMessage2 implements IIPMIDataParse {
             remoteConsRanNum, manSysRanNum, manSysGUID, roleAndName), algorithm);
         if (!Arrays.equals(expected, keyExchAuthCode)) {
             m_IPMISession.getIPMIConfStatus().setSessionStatus(
-                (byte) 2, 
-                (byte) 15
+                IPMIConfStatus.RMCPP, 
+                IPMIConfStatus.RmcppStatus.INVALID_INTEGRITY_CHECK_VALUE
             );
             return false;
         }

@@ -60,7 +60,7 @@ public class RAKPMessage3 {
             m_IPMISession.getRMCPPOpenSess().getManSysSessID()[3]
         };  
         
-        if (Debug.out.getMode() == 1) {
+        if (Debug.out.getMode() == Debug.DEBUG) {
             StringBuffer buffer = new StringBuffer();
             
             buffer.append("SENDING A RAKP MESSAGE 3").append("\n");

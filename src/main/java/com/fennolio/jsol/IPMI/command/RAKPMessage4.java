@@ -53,7 +53,7 @@ public class RAKPMessage4 implements IIPMIDataParse {
 		RMCPPStatusCode = data[1];
 		
 		m_IPMISession.getIPMIConfStatus().setSessionStatus(
-			    (byte) 2, 
+			    IPMIConfStatus.RMCPP, 
 			    RMCPPStatusCode
 		);
 		
@@ -69,7 +69,7 @@ public class RAKPMessage4 implements IIPMIDataParse {
 	    	InteCheckVal[i-8] = data[i];
 	    }
 		
-		if (Debug.out.getMode() == 1) {
+		if (Debug.out.getMode() == Debug.DEBUG) {
 		    StringBuffer buffer = new StringBuffer();
 		    Util util = Util.util;
 		    
@@ -98,8 +98,8 @@ public class RAKPMessage4 implements IIPMIDataParse {
 		// off.
 		if (!checkInteCheckValue()){
 		    m_IPMISession.getIPMIConfStatus().setSessionStatus(
-		        (byte) 2, 
-		        (byte) 15
+		        IPMIConfStatus.RMCPP, 
+		        IPMIConfStatus.RmcppStatus.INVALID_INTEGRITY_CHECK_VALUE
 		    );
 			return false;
 		}

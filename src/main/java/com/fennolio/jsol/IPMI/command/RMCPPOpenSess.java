@@ -78,7 +78,7 @@ public class RMCPPOpenSess implements IIPMIDataParse {
 		    sessionHeader, authPayload, intePayload, confidPayload
 		);
 		
-        if (Debug.out.getMode() == 1) {
+        if (Debug.out.getMode() == Debug.DEBUG) {
             StringBuffer buffer = new StringBuffer();
             Util util = Util.util;
             
@@ -131,7 +131,7 @@ public class RMCPPOpenSess implements IIPMIDataParse {
 	    // The status is stored before the other fields, so the session reports it even when the
 	    // response is rejected below.
 	    m_IPMISession.getIPMIConfStatus().setSessionStatus(
-	        (byte) 2, 
+	        IPMIConfStatus.RMCPP, 
 	        RMCPPStatusCode
 	    );
 	    
@@ -148,7 +148,7 @@ public class RMCPPOpenSess implements IIPMIDataParse {
         confidPayload	= new byte[] { data[28], data[29], data[30], data[31], 
             data[32], data[33], data[34], data[35]};
         
-        if (Debug.out.getMode() == 1) {
+        if (Debug.out.getMode() == Debug.DEBUG) {
             StringBuffer buffer = new StringBuffer();
             Util util = Util.util;
             
