@@ -1,5 +1,6 @@
 package com.fennolio.jsol.IPMI;
 
+import com.fennolio.jsol.IPMI.IPMIConfStatus.PayloadType;
 import com.fennolio.jsol.IPMI.command.RAKPMessage2;
 import com.fennolio.jsol.IPMI.command.RAKPMessage4;
 
@@ -30,14 +31,14 @@ public class IPMIDataParseSelect {
 			case (byte) 0x41 :
 			case (byte) 0x01 :
 				return m_IPMISession.getSOL();
-			case (byte) 0x11 :
+			case PayloadType.RMCPP_OPEN_SESSION_RESPONSE :
 				return m_IPMISession.getRMCPPOpenSess();
-			case (byte) 0x13 :
+			case PayloadType.RAKP_MESSAGE_2 :
 				// A fresh RAKPMessage2 is built for every reply, so the session always holds the
 				// object from the latest RAKP 2 response.
 				m_IPMISession.setRAKPMessage2(new RAKPMessage2(m_IPMISession));
 				return m_IPMISession.getRAKPMessage2();
-			case (byte) 0x15 :
+			case PayloadType.RAKP_MESSAGE_4 :
 				m_IPMISession.setRAKPMessage4(new RAKPMessage4(m_IPMISession));
 				return m_IPMISession.getRAKPMessage4();
 		}	

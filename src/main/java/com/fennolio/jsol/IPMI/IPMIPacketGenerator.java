@@ -1,5 +1,6 @@
 package com.fennolio.jsol.IPMI;
 
+import com.fennolio.jsol.IPMI.IPMIConfStatus.PayloadType;
 import com.fennolio.jsol.common.Debug;
 import com.fennolio.jsol.common.Util;
 
@@ -57,7 +58,7 @@ public class IPMIPacketGenerator {
 			// null.
 			switch(payloadType){
 						
-				case 0x00 :
+				case PayloadType.IPMI :
 					this.authType = new byte[]{0x06};
 					this.payloadType = new byte[]{0x00};
 					this.ipmiv2rmcppSessionID = m_IPMISession.getRMCPPOpenSess().getManSysSessID();
@@ -67,7 +68,7 @@ public class IPMIPacketGenerator {
 					// zero, so a payload over 255 bytes cannot be described.
 					this.payloadLength = new byte[]{payloadLength,(byte)0x00};
 					break;			
-				case 0x01 :
+				case PayloadType.SOL :
 					this.authType = new byte[]{0x06};
 					this.payloadType = new byte[]{0x01};
 					this.ipmiv2rmcppSessionID = m_IPMISession.getRMCPPOpenSess().getManSysSessID();
@@ -139,11 +140,11 @@ public class IPMIPacketGenerator {
 	{
 		switch(payloadType){
 				
-			case (byte) 0x00 :	
+			case PayloadType.IPMI :	
 				// Example: three data bytes give a payload length of 10.
 				byte ipmiSessionlength = (byte) (ipmiLANData.length + 7) ; //7 is rsAddr + netFn + checksum1 + rqAddr + rqSeq + command + checksum2
 				return Util.combineByteArray(m_RmcpHeader.getRmcpHeader(),m_IpmiSessionHeader.getIpmiSessionHeader(payloadType,ipmiSessionlength),m_IpmiLANMessage.getIPMILANMessage(ipmiLANNetFn,ipmiLANCommand,ipmiLANData));
-			case (byte) 0x01 :
+			case PayloadType.SOL :
 				// Type 0x01 data is sent as is, with no LAN message header or checksums, so the
 				// length is the data length alone.
 				ipmiSessionlength = (byte) (ipmiLANData.length);

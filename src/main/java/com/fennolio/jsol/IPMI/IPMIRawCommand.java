@@ -1,5 +1,9 @@
 package com.fennolio.jsol.IPMI;
 
+import com.fennolio.jsol.IPMI.IPMIConfStatus.IpmiCommand;
+import com.fennolio.jsol.IPMI.IPMIConfStatus.IpmiNetfun;
+import com.fennolio.jsol.IPMI.IPMIConfStatus.PayloadType;
+
 public class IPMIRawCommand {
 	
 	private byte[] sendPacketData;
@@ -12,7 +16,7 @@ public class IPMIRawCommand {
 		IPMISession m_IPMISession = new IPMISession(hostName, UDPPort, username, password, baudRate, nonVolatileBaudRate);
 		// Opening the session in the constructor has already run the whole handshake before this
 		// raw command goes out.
-		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket( (byte) 0x00, netFn, cmd, data);
+		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket( PayloadType.IPMI, netFn, cmd, data);
 		if ( !m_IPMISession.sendPacket(sendPacketData) )
 		{
 			m_IPMISession.getUDPCommunication().getDatagramSocket().close();
@@ -22,7 +26,7 @@ public class IPMIRawCommand {
 		
 		// Close Session (netFn 0x06, command 0x3C) takes the managed system session ID as its
 		// data.
-		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket((byte)0x00,(byte)0x06, (byte)0x3c, m_IPMISession.getRMCPPOpenSess().getManSysSessID());	
+		sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket(PayloadType.IPMI,IpmiNetfun.APPLICATION, IpmiCommand.CLOSE_SESSION, m_IPMISession.getRMCPPOpenSess().getManSysSessID());	
 		
 		m_IPMISession.sendPacket(sendPacketData);
 		

@@ -1,5 +1,8 @@
 package com.fennolio.jsol.IPMI;
 
+import com.fennolio.jsol.IPMI.IPMIConfStatus.IpmiCommand;
+import com.fennolio.jsol.IPMI.IPMIConfStatus.IpmiNetfun;
+import com.fennolio.jsol.IPMI.IPMIConfStatus.PayloadType;
 import com.fennolio.jsol.IPMI.command.ChanAuthCap;
 import com.fennolio.jsol.IPMI.command.IPMIMessage;
 import com.fennolio.jsol.IPMI.command.RAKPMessage1;
@@ -83,8 +86,8 @@ public class IPMISession {
 			return false;
 		
 		// Set Session Privilege Level to Administrator
-		sendPacketData = m_IPMIPacketGenerator.getPacket((byte)0x0, (byte)0x06,
-											(byte)0x3b, new byte[]{0x04});
+		sendPacketData = m_IPMIPacketGenerator.getPacket(PayloadType.IPMI, IpmiNetfun.APPLICATION,
+											IpmiCommand.SET_SESSION_PRIVILEGE_LEVEL, new byte[]{0x04});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
@@ -176,8 +179,8 @@ public class IPMISession {
 			return false;
 		}
 
-		sendPacketData = m_IPMIPacketGenerator.getPacket((byte)0x00,(byte)0x06,
-										(byte)0x48, new byte[]{0x01, 0x01,(byte)0xc6,0x00,0x00,0x00});
+		sendPacketData = m_IPMIPacketGenerator.getPacket(PayloadType.IPMI,IpmiNetfun.APPLICATION,
+										IpmiCommand.ACTIVATE_PAYLOAD, new byte[]{0x01, 0x01,(byte)0xc6,0x00,0x00,0x00});
 		
 		if( !sendPacket(sendPacketData) )
 			return false;
@@ -195,28 +198,28 @@ public class IPMISession {
 		byte solBaudRate = SOL.getBaudRate(m_IPMIConfStatus.getBaudRate());
 		// Each parameter write (netFn 0x0C, command 0x21, parameter byte 0x0E) is wrapped in
 		// set-in-progress writes, 0x01 (set in progress) before and 0x02 (commit write) after.
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x01});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.TRANSPORT,IpmiCommand.SET_SOL_CONFIGURATION,new byte[]{0x0e,0x00,0x01});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		sendPacketData = m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x06,solBaudRate});
+		sendPacketData = m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.TRANSPORT,IpmiCommand.SET_SOL_CONFIGURATION,new byte[]{0x0e,0x06,solBaudRate});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x02});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.TRANSPORT,IpmiCommand.SET_SOL_CONFIGURATION,new byte[]{0x0e,0x00,0x02});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
 		byte solNvBaudRate = SOL.getBaudRate(m_IPMIConfStatus.getNonVolatileBaudRate());
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x01});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.TRANSPORT,IpmiCommand.SET_SOL_CONFIGURATION,new byte[]{0x0e,0x00,0x01});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x05,solNvBaudRate});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.TRANSPORT,IpmiCommand.SET_SOL_CONFIGURATION,new byte[]{0x0e,0x05,solNvBaudRate});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
-		sendPacketData =m_IPMIPacketGenerator.getPacket(  (byte) 0x00 ,(byte)0x0c,(byte)0x21,new byte[]{0x0e,0x00,0x02});
+		sendPacketData =m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.TRANSPORT,IpmiCommand.SET_SOL_CONFIGURATION,new byte[]{0x0e,0x00,0x02});
 		if( !sendPacket(sendPacketData) )
 			return false;
 		
@@ -232,8 +235,8 @@ public class IPMISession {
 			// no longer answers is given up on after the receive timeout.
 			m_UDPCommunication.reConnect();
 			m_IPMIConfStatus.setSessionStatus(IPMIConfStatus.NO_ERRORS);
-			sendPacketData = m_IPMIPacketGenerator.getPacket((byte)0x00, (byte)0x06,
-											(byte)0x49,new byte[]{(byte)0x01, (byte)0x01,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00} );					
+			sendPacketData = m_IPMIPacketGenerator.getPacket(PayloadType.IPMI, IpmiNetfun.APPLICATION,
+											IpmiCommand.DEACTIVATE_PAYLOAD,new byte[]{(byte)0x01, (byte)0x01,(byte)0x00,(byte)0x00,(byte)0x00,(byte)0x00} );					
 			if( !sendPacket(sendPacketData) )
 			{
 				m_UDPCommunication.getDatagramSocket().close();
@@ -243,8 +246,8 @@ public class IPMISession {
 		// The session status is cleared before Close Session is sent, so it stays cleared even if
 		// closing fails.
 		m_IPMIConfStatus.setSessionStatus(IPMIConfStatus.NO_ERRORS);
-		sendPacketData = m_IPMIPacketGenerator.getPacket(  (byte)0x00 ,(byte)0x06,
-											(byte)0x3c, m_RMCPPOpenSess.getManSysSessID());
+		sendPacketData = m_IPMIPacketGenerator.getPacket(  PayloadType.IPMI ,IpmiNetfun.APPLICATION,
+											IpmiCommand.CLOSE_SESSION, m_RMCPPOpenSess.getManSysSessID());
 		if( !sendPacket(sendPacketData) )
 		{
 			m_UDPCommunication.getDatagramSocket().close();

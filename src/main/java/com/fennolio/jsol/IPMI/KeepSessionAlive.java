@@ -1,5 +1,8 @@
 package com.fennolio.jsol.IPMI;
 
+import com.fennolio.jsol.IPMI.IPMIConfStatus.IpmiCommand;
+import com.fennolio.jsol.IPMI.IPMIConfStatus.IpmiNetfun;
+import com.fennolio.jsol.IPMI.IPMIConfStatus.PayloadType;
 import com.fennolio.jsol.gui.JSOLApp;
 
 public class KeepSessionAlive implements Runnable{
@@ -26,8 +29,8 @@ public class KeepSessionAlive implements Runnable{
 		
 		while( true ){		
 			try {
-				sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket((byte)0x00,
-																			(byte)0x06, (byte)0x01, new byte[]{});
+				sendPacketData = m_IPMISession.getIPMIPacketGenerator().getPacket(PayloadType.IPMI,
+																			IpmiNetfun.APPLICATION, IpmiCommand.GET_DEVICE_ID, new byte[]{});
 				
 				// Sends directly rather than through sendPacket, so the reply is left to the
 				// receive path, which must set the session-alive flag.

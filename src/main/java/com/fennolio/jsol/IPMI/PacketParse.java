@@ -14,12 +14,12 @@ public class PacketParse {
 	
 	public boolean parseReceivePacket( byte[] receivePacket ) {
 		switch( receivePacket[4] ) {
-			case 0x06:
+			case IPMIConfStatus.AuthType.RMCPP:
 				// IPMI v20
 				return IPMIv2DataParse( receivePacket );
-			case 0x00:  
-			case 0x02:  
-			case 0x04:
+			case IPMIConfStatus.AuthType.NONE:  
+			case IPMIConfStatus.AuthType.MD5:  
+			case IPMIConfStatus.AuthType.STRAIGHT_PASSWORD:
 			default:
 				// IPMI v15
 				return IPMIv15DataParse( receivePacket );			
@@ -37,7 +37,7 @@ public class PacketParse {
 			System.out.println( "v15 Session ID Warning!" );
 		}
 			
-		if ( receivePacket[4] != 0x00) {
+		if ( receivePacket[4] != IPMIConfStatus.AuthType.NONE) {
 			if (!Arrays.equals( this.m_IPMISession.getIPMIConfStatus().getIPMIV15Conf().getMsgAuthCode(),  new byte[]{ receivePacket[13], receivePacket[14], receivePacket[15], receivePacket[16], receivePacket[17], receivePacket[18], receivePacket[19], receivePacket[20], receivePacket[21], receivePacket[22], receivePacket[23], receivePacket[24], receivePacket[25], receivePacket[26] ,receivePacket[27], receivePacket[28] })) {
 				System.out.println( "v15 Msg Auth Code Warning!" );
 			}
@@ -61,7 +61,7 @@ public class PacketParse {
 			strInfo.append("\tSession ID\t\t: 0x" + Util.util.bytesToHexString( new byte[]{ receivePacket[9], receivePacket[10], receivePacket[11], receivePacket[12] } ) + "\n" );
 			
 			int leng = 0;
-			if ( receivePacket[4] != 0x00) {
+			if ( receivePacket[4] != IPMIConfStatus.AuthType.NONE) {
 				leng = Integer.parseInt(Util.util.byteToHexString(receivePacket[29]), 16);			
 			}
 			else {
@@ -82,7 +82,7 @@ public class PacketParse {
 		byte[] oemPayloadID = new byte[0];
 		byte[] requestDataBytes = new byte[0];
 		
-		if( packetPayloadType ==  0x02  ) {			
+		if( packetPayloadType ==  IPMIConfStatus.PayloadType.OEM_EXPLICIT  ) {			
 			oemIANA = new byte[] {receivePacket[6], receivePacket[7], receivePacket[8], receivePacket[9]};
 			oemPayloadID = new byte[] {receivePacket[10], receivePacket[11]};
 			sessionID = new byte[] {receivePacket[12], receivePacket[13], receivePacket[14], receivePacket[15]};
@@ -99,7 +99,7 @@ public class PacketParse {
 			System.arraycopy(receivePacket, 16, requestDataBytes, 0, leng);
 		}
 		
-		if(( (packetPayloadType & 0x3f) == 0x00)  | ((packetPayloadType & 0x3f) == 0x01 )) {		
+		if(( (packetPayloadType & 0x3f) == IPMIConfStatus.PayloadType.IPMI)  | ((packetPayloadType & 0x3f) == IPMIConfStatus.PayloadType.SOL )) {		
 			if( Debug.out.getMode() == Debug.DEBUG ) {
 				StringBuffer strInfo = new StringBuffer();
 				strInfo.append("Received IPMI v2.0 RMCPP Console Session ID : ");

@@ -1,5 +1,6 @@
 package com.fennolio.jsol.IPMI;
 
+import com.fennolio.jsol.IPMI.IPMIConfStatus.PayloadType;
 import com.fennolio.jsol.common.Debug;
 import com.fennolio.jsol.common.Util;
 import com.fennolio.jsol.communication.SOLInputStream;
@@ -81,7 +82,7 @@ public class SOL implements IIPMIDataParse {
 	public boolean sendSOLAck( byte[] packetInfo ) {
 		
 		//generate packet
-		byte[] completedPayload = this.m_IPMISession.getIPMIPacketGenerator().getPacket( (byte)(0x01|0x00), (byte)0x00, (byte)0x00, packetInfo );
+		byte[] completedPayload = this.m_IPMISession.getIPMIPacketGenerator().getPacket( PayloadType.SOL, (byte)0x00, (byte)0x00, packetInfo );
 
 		if( Debug.out.getMode() == Debug.DEBUG ) {
 			StringBuffer sbSOLAckData	= new StringBuffer();
@@ -119,7 +120,7 @@ public class SOL implements IIPMIDataParse {
 		}
 		
 		//generate packet
-		byte[] completedPayload = this.m_IPMISession.getIPMIPacketGenerator().getPacket( (byte)(0x01|0x00), (byte)0x00, (byte)0x00, SOLPacket );
+		byte[] completedPayload = this.m_IPMISession.getIPMIPacketGenerator().getPacket( PayloadType.SOL, (byte)0x00, (byte)0x00, SOLPacket );
 
 		//Encryption process
 		byte[] sendPacket = this.m_IPMISession.processEncryption( completedPayload ); 
